@@ -1,0 +1,14 @@
+package shaded.com.k2view.fabric.common.stats;
+
+/**
+ * Declaration order is the order categories appear in snapshots.
+ */
+enum StatsCategory {
+    process,
+    actions,
+    transactions,
+    resources,
+    mdb,
+    iidFinder,
+    custom
+}
