@@ -14,7 +14,8 @@ public class ConfigInit implements BootModule {
     @Override
     public void start(BootContext context, Map<String, String> params) throws Exception {
 
-        File configFile = Util.configDir().resolve(CONFIG_INI).toFile();
+        String path = params.get("path");
+        File configFile = Util.isEmpty(path) ? Util.configDir().resolve(CONFIG_INI).toFile() : new File(path);
 
         // JMX is on only for "true" in any case; a missing parameter means off.
         Runnable onChange = Configurator.start(configFile.getAbsolutePath(), "true".equalsIgnoreCase(params.get("jmx")));

@@ -17,22 +17,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.ToLongFunction;
 
-import shaded.com.google.gson.Gson;
-import shaded.com.google.gson.GsonBuilder;
-import shaded.com.google.gson.JsonDeserializationContext;
-import shaded.com.google.gson.JsonDeserializer;
-import shaded.com.google.gson.JsonElement;
-import shaded.com.google.gson.JsonPrimitive;
-import shaded.com.google.gson.JsonSerializationContext;
-import shaded.com.google.gson.JsonSerializer;
-import shaded.com.google.gson.TypeAdapter;
-import shaded.com.google.gson.TypeAdapterFactory;
-import shaded.com.google.gson.internal.LinkedTreeMap;
-import shaded.com.google.gson.internal.bind.ObjectTypeAdapter;
-import shaded.com.google.gson.reflect.TypeToken;
-import shaded.com.google.gson.stream.JsonReader;
-import shaded.com.google.gson.stream.JsonToken;
-import shaded.com.google.gson.stream.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.internal.bind.ObjectTypeAdapter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 public class Json {
 
@@ -106,7 +106,7 @@ public class Json {
      * The result is cast unchecked to T.
      */
     public <T> T fromJson(String json) {
-        return gson.fromJson(json, Object.class);
+        return (T) gson.fromJson(json, Object.class);
     }
 
     public <T> T fromJson(String json, Type typeOfT) {

@@ -11,7 +11,7 @@ import java.util.function.Function;
  * return and what existing LogProxy instances bind to.
  */
 public interface Log {
-    static Log create(Class clazz) {
+    static Log a(Class clazz) {
         return Provider.provider.apply(clazz);
     }
 

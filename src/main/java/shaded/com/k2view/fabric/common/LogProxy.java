@@ -23,7 +23,7 @@ public class LogProxy implements Log {
             // later provider change is not seen by this instance.
             if (Provider.provider != PROVIDER)
             {
-                Log l = Log.create(className);
+                Log l = Log.a(className);
                 this.log = () -> l;
                 return l;
             } else {

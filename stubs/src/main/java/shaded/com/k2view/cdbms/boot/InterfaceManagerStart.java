@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform's interface manager, which is not part of this code base: a boot module that starts
+ * and stops doing nothing.
+ */
+package shaded.com.k2view.cdbms.boot;
+
+public class InterfaceManagerStart extends StandInModule {
+}
