@@ -164,7 +164,7 @@ public interface Log {
                 }
             }
             if (primed) {
-                out.println("{");
+                out.print('{');
             }
         }
 

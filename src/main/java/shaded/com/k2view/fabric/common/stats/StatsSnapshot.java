@@ -141,7 +141,7 @@ public class StatsSnapshot {
             if (key != null) sb.append(" ").append(key);
             sb.append(" ").append(type);
             sb.append(", ");
-            sb.append("jmx[\"com.k2view.fabric:type=stats,category=");
+            sb.append("jmx[\"shaded.com.k2view.fabric:type=stats,category=");
             sb.append(category).append(",stats=").append(entry);
             if (key != null) sb.append(",key=").append(key);
             sb.append("\",\"").append(type).append("\"]\n");

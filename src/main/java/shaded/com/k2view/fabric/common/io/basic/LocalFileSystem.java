@@ -48,7 +48,7 @@ public class LocalFileSystem extends AbstractFileSystem {
         PathMatcher filter = fs.getPathMatcher("glob:" + glob);
         try (Stream<Path> list = Files.list(path(dir))) {
             // The list is collected before the stream is closed by try-with-resources.
-            List<Object[]> files = list.filter(filter::matches).map(this::fileRow).collect(Collectors.toList());
+            List<Object[]> files = list.filter(f -> filter.matches(f.getFileName())).map(this::fileRow).collect(Collectors.toList());
             return new IoSimpleResultSet(new String[]{"name", "size"}, new Type[]{String.class, Long.class}, files);
         }
     }
