@@ -39,8 +39,8 @@ public class Json {
     private final Gson gson;
 
     /**
-     * yes runs for requested features and no for the rest. So HTML escaping is off unless
-     * HTML_ESCAPE is requested, and the Date adapters are on unless LOCAL_DATE is.
+     * yes runs for requested features and no for the rest. So HTML escaping and the Date adapters
+     * are on by default, and HTML_ESCAPE or LOCAL_DATE turn them off.
      */
     public enum Feature {
         SERIALIZE_NULLS(GsonBuilder::serializeNulls, NA),

@@ -350,6 +350,7 @@ public class JdbcConsole {
                 tokens.add(table + "." + col);
             }
         }
+        tokens.remove(null);
         return tokens;
     }
 

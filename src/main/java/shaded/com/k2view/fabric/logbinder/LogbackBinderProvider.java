@@ -4,6 +4,7 @@ import java.util.function.Function;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.classic.util.LogbackMDCAdapter;
 
 import shaded.com.k2view.fabric.common.Log;
 import shaded.com.k2view.fabric.common.Util;
@@ -16,6 +17,7 @@ public class LogbackBinderProvider implements Function<Class, Log> {
     private final LoggerContext context = new LoggerContext();
 
     public LogbackBinderProvider() {
+        context.setMDCAdapter(new LogbackMDCAdapter());
         Util.rte(() -> new ContextInitializer(context).autoConfig());
         context.start();
     }

@@ -29,16 +29,12 @@ public class SSLAliasSocketFactory {
     }
 
     /**
-     * The key is opened with the store's password. An alias without a key throws, naming it, rather
-     * than leaving the handshake to fail for want of a key.
+     * The key is opened with the store's password.
      */
     public SSLSocketFactory getSSLSocketFactory() {
         return Util.rte(() -> {
             PrivateKey key = (PrivateKey) keyStoreWrapper.keyStore().getKey(keyAlias, keyStoreWrapper.password());
             Certificate[] chain = keyStoreWrapper.keyStore().getCertificateChain(keyAlias);
-            if (key == null || chain == null) {
-                throw new IllegalArgumentException("No key and certificate chain under alias " + keyAlias);
-            }
             X509Certificate[] x509Chain = Arrays.copyOf(chain, chain.length, X509Certificate[].class);
             KeyManager keyManager = new X509KeyManager() {
 
