@@ -7,7 +7,7 @@ import java.lang.reflect.Modifier;
 import java.util.function.Function;
 
 /**
- * create asks the current Provider. Replacing Provider.provider changes what later create calls
+ * Log.a asks the current Provider. Replacing Provider.provider changes what later Log.a calls
  * return and what existing LogProxy instances bind to.
  */
 public interface Log {
