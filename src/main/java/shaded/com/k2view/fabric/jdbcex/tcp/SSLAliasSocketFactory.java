@@ -1,17 +1,11 @@
 package shaded.com.k2view.fabric.jdbcex.tcp;
 
-import java.net.Socket;
-import java.security.Principal;
-import java.security.PrivateKey;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.util.Arrays;
 
-import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.X509KeyManager;
 
 import shaded.com.k2view.fabric.common.Util;
 import shaded.com.k2view.fabric.common.encryption.StoreWrapper;
@@ -29,47 +23,20 @@ public class SSLAliasSocketFactory {
     }
 
     /**
-     * The key is opened with the store's password.
+     * The key is opened with the store's password. The JDK's key manager serves it from a store
+     * that holds that alias alone.
      */
     public SSLSocketFactory getSSLSocketFactory() {
         return Util.rte(() -> {
-            PrivateKey key = (PrivateKey) keyStoreWrapper.keyStore().getKey(keyAlias, keyStoreWrapper.password());
-            Certificate[] chain = keyStoreWrapper.keyStore().getCertificateChain(keyAlias);
-            X509Certificate[] x509Chain = Arrays.copyOf(chain, chain.length, X509Certificate[].class);
-            KeyManager keyManager = new X509KeyManager() {
-
-                @Override
-                public String[] getClientAliases(String keyType, Principal[] principals) {
-                    return new String[0];
-                }
-
-                @Override
-                public String chooseClientAlias(String[] keyType, Principal[] principals, Socket socket) {
-                    return null;
-                }
-
-                @Override
-                public String[] getServerAliases(String keyType, Principal[] principals) {
-                    return new String[]{keyAlias};
-                }
-
-                @Override
-                public String chooseServerAlias(String keyType, Principal[] principals, Socket socket) {
-                    return keyAlias;
-                }
-
-                @Override
-                public X509Certificate[] getCertificateChain(String alias) {
-                    return x509Chain;
-                }
-
-                @Override
-                public PrivateKey getPrivateKey(String alias) {
-                    return key;
-                }
-            };
+            KeyStore source = keyStoreWrapper.keyStore();
+            char[] password = keyStoreWrapper.password();
+            KeyStore aliasOnly = KeyStore.getInstance(KeyStore.getDefaultType());
+            aliasOnly.load(null, null);
+            aliasOnly.setKeyEntry(keyAlias, source.getKey(keyAlias, password), password, source.getCertificateChain(keyAlias));
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(aliasOnly, password);
             SSLContext sc = SSLContext.getInstance(SSLConnections.TLS);
-            sc.init(new KeyManager[]{keyManager}, null, new SecureRandom());
+            sc.init(keyManagers.getKeyManagers(), null, new SecureRandom());
             return sc.getSocketFactory();
         });
     }
