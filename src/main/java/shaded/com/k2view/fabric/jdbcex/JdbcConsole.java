@@ -142,8 +142,9 @@ public class JdbcConsole {
      * @throws IOException
      */
     private static Terminal createVirtualTerminal(InputStream in, OutputStream out) throws IOException {
-        Terminal term = TerminalBuilder.builder().name(TERMINAL_NAME).system(false).streams(in, out).build();
+        Terminal term = TerminalBuilder.builder().name(TERMINAL_NAME).system(false).streams(in, out).paused(true).build();
         term.echo(false);
+        term.resume(); // reads the input only now, so none of it is echoed
         return term;
     }
 
