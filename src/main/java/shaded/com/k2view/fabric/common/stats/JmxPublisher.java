@@ -29,7 +29,7 @@ class JmxPublisher {
      * Anything but letters, digits, '_' and '.' becomes '_' to keep the ObjectName valid, so "a
      * b:c" becomes "a_b_c".
      */
-    private static String sanitize(String key) {
+    static String sanitize(String key) {
         return key.replaceAll("[^A-Za-z0-9_.]", "_");
     }
 

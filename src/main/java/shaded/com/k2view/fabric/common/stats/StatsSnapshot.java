@@ -142,8 +142,8 @@ public class StatsSnapshot {
             sb.append(" ").append(type);
             sb.append(", ");
             sb.append("jmx[\"shaded.com.k2view.fabric:type=stats,category=");
-            sb.append(category).append(",stats=").append(entry);
-            if (key != null) sb.append(",key=").append(key);
+            sb.append(category).append(",stats=").append(JmxPublisher.sanitize(entry));
+            if (key != null) sb.append(",key=").append(JmxPublisher.sanitize(key));
             sb.append("\",\"").append(type).append("\"]\n");
         });
         return sb.toString();

@@ -48,6 +48,10 @@ class CustomStatsTest {
         CustomStats.reset("cfgStats", null);
         assertEquals(0L, jmx("custom cfgStats d count"));
         assertEquals(0L, jmx("custom cfgStats count"));
+
+        // the printed name is the one registered, though the key holds a space and a colon
+        CustomStats.count("cfgStats", "k 1:x", 7);
+        assertEquals(1L, jmx("custom cfgStats k 1:x count"));
     }
 
     @Test
