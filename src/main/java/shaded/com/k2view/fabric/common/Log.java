@@ -3,8 +3,9 @@ package shaded.com.k2view.fabric.common;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.function.Function;
+
+import sun.misc.Unsafe;
 
 /**
  * Log.a asks the current Provider. Replacing Provider.provider changes what later Log.a calls
@@ -281,25 +282,28 @@ public interface Log {
     }
 
     /**
-     * Swaps clazz's static field named log for an INFO-level StdLog writing into memory, clearing
-     * final through Field's modifiers. toString returns the captured text, and reset restores the
-     * previous logger. The swap is static, so it affects every thread logging through that class.
+     * Swaps clazz's static field named log for an INFO-level StdLog writing into memory, writing
+     * the final field through sun.misc.Unsafe. toString returns the captured text, and reset
+     * restores the previous logger. The swap is static, so it affects every thread logging through
+     * that class.
      */
     static LogForTesting logForTesting(Class clazz) {
         return Util.rte(() -> {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Field f = clazz.getDeclaredField("log");
-            Field modifiers = Field.class.getDeclaredField("modifiers");
-            modifiers.setAccessible(true);
-            modifiers.setInt(f, f.getModifiers() & ~Modifier.FINAL);
+            Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Unsafe unsafe = (Unsafe) theUnsafe.get(null);
+            Object base = unsafe.staticFieldBase(f);
+            long offset = unsafe.staticFieldOffset(f);
             f.setAccessible(true);
             Log l = (Log) f.get(null);
-            f.set(null, new Log.StdLog(new PrintStream(baos), clazz, false));
+            unsafe.putObjectVolatile(base, offset, new Log.StdLog(new PrintStream(baos), clazz, false));
             return new Log.LogForTesting() {
                 @Override
                 public void reset() {
                     Util.rte(() -> {
-                        f.set(null, l);
+                        unsafe.putObjectVolatile(base, offset, l);
                     });
                 }
 

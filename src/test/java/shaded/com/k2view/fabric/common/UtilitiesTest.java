@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +127,20 @@ class UtilitiesTest {
         assertEquals("x 1 java.lang.IllegalStateException: boom - java.lang.IllegalStateException: boom", lines[1]);
         assertTrue(lines[2].trim().startsWith("at "), lines[2]);
         assertTrue(text.endsWith(System.lineSeparator() + "open 1 {" + System.lineSeparator()), text);
+    }
+
+    @Test
+    void logForTestingCapturesAClassLogAndResets() throws Exception {
+        Field f = Util.class.getDeclaredField("log");
+        f.setAccessible(true);
+        Object before = f.get(null);
+        Log.LogForTesting captured = Log.logForTesting(Util.class);
+        Util.safeExecution(() -> {
+            throw new IllegalStateException("swapped");
+        });
+        captured.reset();
+        assertTrue(captured.toString().contains(" Util WARNING: Got exception: swapped"), captured.toString());
+        assertSame(before, f.get(null));
     }
 
     @Test
