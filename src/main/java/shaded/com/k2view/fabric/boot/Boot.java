@@ -38,7 +38,7 @@ class Boot {
             // Limit 2 splits only on the first ':', so "config:path=a:b" gives name "config" and
             // arguments "path=a:b".
             String[] nameAndArgs = param.split(PARAMS_DELIMITER, 2);
-            BootSequence seq = BootSequence.byLowerCase(nameAndArgs[0]);
+            BootSequence seq = BootSequence.byLowerCase(nameAndArgs[0].toLowerCase());
             if (seq == null) {
                 throw new RuntimeException("Unknown parameter " + nameAndArgs[0]);
             }
@@ -103,10 +103,11 @@ class Boot {
             throw new FileNotFoundException("modules file {" + modFilePath + "} not found. use -DMODULES_FILE_PATH to set a full path to a modules file");
         }
 
-        // Lines are trimmed before the '#' test, so indented comment lines are skipped too.
+        // Lines are trimmed before the '#' test, so indented comment lines and blank lines are
+        // skipped too.
         return Files.readAllLines(modFilePath).stream()
                 .map(String::trim)
-                .filter(line -> !line.startsWith("#"))
+                .filter(line -> !line.isEmpty() && !line.startsWith("#"))
                 .toArray(String[]::new);
     }
 

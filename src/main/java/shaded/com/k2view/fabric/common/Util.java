@@ -204,7 +204,7 @@ public class Util {
             wrap.f();
         } catch (Throwable ee) {
             log.warn("Got exception: {} (while handling exception {})", ee.getMessage(), e.getMessage(), ee);
-            checkInterrupt(e);
+            checkInterrupt(ee);
         }
         throw e;
     }

@@ -68,10 +68,14 @@ class ProgramsTest {
     void bootServesStatusAndStops() throws Exception {
         int port = freePort();
         Files.createDirectories(home.resolve("config"));
-        Files.writeString(home.resolve("config/modules"), "# modules\ndbserve\n");
-        Files.writeString(home.resolve("config/config.ini"), "[jdbc-server]\nPORT=" + port + "\n");
+        // a blank line and the module name as the help text prints it
+        Files.writeString(home.resolve("config/modules"), "# modules\n\nDbServe\n");
+        Files.writeString(home.resolve("config/config.ini"), "[jdbc-server]\n# caf\u00e9\nPORT=" + port + "\n");
         File log = home.resolve("boot.log").toFile();
-        Process boot = java(Boot.class).redirectOutput(log).start();
+        ProcessBuilder pb = java(Boot.class);
+        // config.ini stays UTF-8 whatever the platform charset
+        pb.command().add(1, "-Dfile.encoding=ISO-8859-1");
+        Process boot = pb.redirectOutput(log).start();
         try {
             String pid = String.valueOf(boot.pid());
             long end = System.currentTimeMillis() + 60000;
@@ -91,7 +95,8 @@ class ProgramsTest {
                 assertTrue(rs.next());
                 assertEquals("seven", rs.getString(1));
             }
-            assertTrue(Files.readString(home.resolve("config/config.ini")).contains("#SECURE=false"));
+            String ini = Files.readString(home.resolve("config/config.ini"));
+            assertTrue(ini.contains("#SECURE=false") && ini.contains("# caf\u00e9"), ini);
         } finally {
             boot.destroy();
         }

@@ -184,13 +184,13 @@ class ConfigModel {
             if (v != null && v.value() != null && line instanceof DefaultValueComment) {
                 return false; //value exists, not touching, no reason to insert duplicate/commented lines.
             }
-            values.put(fullKey, line);
-            values.put(fullKey("*", key), line); // also indexed under the wildcard section
-            // False means the file content is unchanged. True tells callers the file must be
-            // rewritten.
+            // False means the file content is unchanged, and the index keeps the line that is in
+            // the section. True tells callers the file must be rewritten.
             if (v != null && same(v, line)) {
                 return false;
             } else {
+                values.put(fullKey, line);
+                values.put(fullKey("*", key), line); // also indexed under the wildcard section
                 // equals compares keys only, so a line with the same key, commented or not, is
                 // replaced in place. Repeated keys in a file collapse onto the first one's
                 // position and keep the last value.

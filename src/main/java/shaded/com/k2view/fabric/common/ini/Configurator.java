@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -158,8 +159,8 @@ public class Configurator {
 
     private synchronized void save() {
         try {
-            // getBytes() uses the platform default charset.
-            Files.write(Paths.get(file.getAbsolutePath()), model.toString().getBytes());
+            // Written in UTF-8, the charset that load() reads it with.
+            Files.write(Paths.get(file.getAbsolutePath()), model.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             // Only the first write failure in the process is logged; later ones are swallowed.
             if (warnOnce) {

@@ -53,7 +53,7 @@ public class FileChangeMonitor implements Runnable, AutoCloseable {
     }
 
     public static void registerResource(String resource, Runnable callback) {
-        registerFile(new File(FileChangeMonitor.class.getResource("/" + resource).getFile()), callback);
+        registerFile(new File(Util.rte(() -> FileChangeMonitor.class.getResource("/" + resource).toURI())), callback);
     }
 
     private synchronized void register(File file, Runnable callback) {

@@ -265,8 +265,9 @@ import shaded.com.k2view.fabric.common.Util;
                             needWrite = encryptOnChange(change, sectionKey, model);
                         }
                         Object current = f.get(settings);
-                        // A null new value resets the field to its captured default.
-                        Object newValue = change.after == null ? defaultVal : valueOf(f.getType(), change.after);
+                        // A null new value resets the field to its captured default, converted like a
+                        // value from the file when it comes from a defaultValue annotation.
+                        Object newValue = valueOf(f.getType(), change.after == null ? defaultVal : change.after);
                         // Fields marked not updatable are only logged and are left out of
                         // fieldsChanged. They still count as reported.
                         if (isUpdate(f, settings)) {

@@ -5,8 +5,7 @@ import java.io.OutputStream;
 import java.util.Map;
 
 /**
- * Forwards every call to the wrapped session. abort() is not overridden, so on the delegate it
- * runs the interface's empty default.
+ * Forwards every call to the wrapped session.
  */
 public class IoSessionDelegate implements IoSession {
 
@@ -19,6 +18,11 @@ public class IoSessionDelegate implements IoSession {
     @Override
     public void close() throws Exception {
         session.close();
+    }
+
+    @Override
+    public void abort() throws Exception {
+        session.abort();
     }
 
     @Override

@@ -52,8 +52,8 @@ class JdbcResultStringer {
                 int l = v.length();
                 if (l > colWidth[i]) {
                     // Values longer than maxColWidth are written in full. The cap only limits how
-                    // far shorter values are padded.
-                    colWidth[i] = Math.min(l, maxColWidth);
+                    // far shorter values are padded, and never narrows a wider header.
+                    colWidth[i] = Math.max(colWidth[i], Math.min(l, maxColWidth));
                 }
                 outValue(out, v, colWidth[i]);
                 out(out, "|");

@@ -9,7 +9,7 @@ import shaded.com.k2view.fabric.common.Time;
 
 public class CustomStats {
     // do not allow user stats to overwrite system stats
-    private static Set<String> reservedEntries;
+    private static volatile Set<String> reservedEntries;
 
     private CustomStats() {
     }

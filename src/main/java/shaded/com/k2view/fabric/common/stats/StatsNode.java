@@ -62,7 +62,15 @@ class StatsNode {
 
         StatsLeaf found = leaves.get(key);
         if (found == null) {
-            found = new StatsLeaf();
+            // Resetting a key leaf, directly or over JMX, takes its last value out of totalLast.
+            found = new StatsLeaf() {
+                @Override
+                long reset() {
+                    long was = super.reset();
+                    total.totalLast.addAndGet(-was);
+                    return was;
+                }
+            };
             // Beyond 10000 keys a new key gets a leaf that is neither stored nor registered, so
             // its hits only reach the total.
             if (leaves.size() >= MAX_LEAVES)

@@ -25,6 +25,10 @@ class ConfigurationTest {
         @Settings.hidden
         public int SECRET = 3;
         public String PATH = "${CFG_TEST_HOME}/x";
+        @Settings.defaultValue("7")
+        public int DEF = 0;
+        @Settings.encrypted
+        public String PASS = "p";
         Set<String> reloaded;
 
         @Override
@@ -60,14 +64,29 @@ class ConfigurationTest {
         assertTrue(text.contains("## A number\n#NUM=1\n"), text);
         assertTrue(text.contains("FIXED=20") && !text.contains("SECRET"), text);
 
-        Files.writeString(ini, text.replace("#NUM=1", "NUM=5").replace("FIXED=20", "FIXED=9"));
+        Files.writeString(ini, text.replace("#NUM=1", "NUM=5").replace("FIXED=20", "FIXED=9")
+                .replace("#DEF=7", "DEF=8").replace("#PASS=", "PASS=secret"));
         long end = System.currentTimeMillis() + 10000;
         while (s.NUM != 5 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         assertEquals(5, s.NUM);
         assertEquals(20, s.FIXED);
-        assertEquals(Set.of("NUM"), s.reloaded);
+        assertEquals("secret", s.PASS);
+        assertEquals(Set.of("NUM", "DEF", "PASS"), s.reloaded);
+
+        // a removed key goes back to its annotated default; a value the file repeats in plain
+        // text is written back encrypted; the pause lets the reload write the file first
+        Thread.sleep(100);
+        text = Files.readString(ini).replace("DEF=8", "").replaceAll("PASS=.*", "PASS=secret\nPASS=secret");
+        Files.writeString(ini, text);
+        end = System.currentTimeMillis() + 10000;
+        while ((s.DEF != 7 || Files.readString(ini).equals(text)) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(7, s.DEF);
+        assertEquals(Set.of("DEF"), s.reloaded);
+        assertTrue(!Files.readString(ini).contains("PASS=secret"), Files.readString(ini));
     }
 
     @Test

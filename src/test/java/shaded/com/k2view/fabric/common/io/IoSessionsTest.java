@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileNotFoundException;
@@ -13,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -157,8 +159,8 @@ class IoSessionsTest {
     }
 
     @Test
-    void sleepSessionEndsOnAbort() throws Exception {
-        IoSession sleep = io.createSession("sleep:");
+    void sleepSessionEndsOnAbortThroughADelegate() throws Exception {
+        IoSession sleep = new IoSessionDelegate(io.createSession("sleep:"));
         assertEquals(1, sleep.statement().execute(1).rowsAffected());
         CompletableFuture<Integer> sleeping = CompletableFuture.supplyAsync(
                 () -> Util.rte(() -> sleep.statement().execute(60_000).rowsAffected()));
@@ -184,5 +186,18 @@ class IoSessionsTest {
         factory.close();
         assertEquals(0, factory.openCount());
         assertTrue(((IoJdbc) db.unwrap()).connection().isClosed());
+
+        // a factory close waiting for a session's monitor holds nothing that the session needs
+        IoSession sleep = factory.wrap(io.createSession("sleep:"));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            synchronized (sleep) {
+                Thread closer = new Thread(factory::close);
+                closer.start();
+                while (closer.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(10);
+                }
+                sleep.statement().close();
+            }
+        });
     }
 }

@@ -42,8 +42,10 @@ class CustomStatsTest {
         assertEquals(4L, jmx("custom cfgStats k average"));
         assertEquals(3L, jmx("custom cfgStats count"));
 
+        assertEquals(46L, jmx("custom cfgStats totalLast"));
         CustomStats.reset("cfgStats", "k");
         assertEquals(0L, jmx("custom cfgStats k count"));
+        assertEquals(40L, jmx("custom cfgStats totalLast"));
         assertEquals(1L, jmx("custom cfgStats d count"));
         CustomStats.reset("cfgStats", null);
         assertEquals(0L, jmx("custom cfgStats d count"));

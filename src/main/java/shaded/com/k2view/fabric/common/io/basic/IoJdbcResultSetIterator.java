@@ -46,7 +46,7 @@ class IoJdbcResultSetIterator implements Iterator<IoCommand.Row> {
             // The didNext guard makes repeated hasNext calls return the same answer without
             // skipping rows.
             if (!didNext) {
-                hasNext = resultSet.next();
+                hasNext = resultSet != null && resultSet.next();
                 didNext = true;
             }
             return hasNext;
@@ -59,7 +59,7 @@ class IoJdbcResultSetIterator implements Iterator<IoCommand.Row> {
             // Calling next without a prior hasNext advances the cursor itself. didNext is left
             // false afterwards, so the following call advances again.
             if (!didNext) {
-                hasNext = resultSet.next();
+                hasNext = resultSet != null && resultSet.next();
             }
             if (!hasNext) {
                 throw new NoSuchElementException();

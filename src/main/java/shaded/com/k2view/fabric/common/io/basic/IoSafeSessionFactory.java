@@ -32,11 +32,16 @@ public class IoSafeSessionFactory implements AutoCloseable {
      */
     private Set<AutoCloseable> open = new HashSet<>();
 
-    public synchronized void close() {
+    public void close() {
         // Iterates over a copy because each close calls back into closed(), which removes from
-        // this set. Iterating the live set would throw ConcurrentModificationException. The lock
-        // is reentrant, so the callback on the same thread does not block.
-        for (AutoCloseable c : open.toArray(new AutoCloseable[0])) {
+        // this set. Iterating the live set would throw ConcurrentModificationException. The copy
+        // is taken under the factory monitor, and the closes run outside it: each takes its
+        // session's monitor first, in the same order as the session calls that open or close.
+        AutoCloseable[] copy;
+        synchronized (this) {
+            copy = open.toArray(new AutoCloseable[0]);
+        }
+        for (AutoCloseable c : copy) {
             Util.safeClose(c);
         }
     }
@@ -174,15 +179,17 @@ public class IoSafeSessionFactory implements AutoCloseable {
 
         private class SafeResult implements IoCommand.Result {
             private final IoCommand.Result result;
+            private final boolean tracked;
 
             /**
              * Only results with labels, that is row-producing ones, are tracked. Results with null
-             * labels are never registered, so their close() finds nothing to remove and leaves the
-             * delegate open. Calling labels() here can throw from the constructor.
+             * labels are never registered, so their close() closes the delegate without a lookup.
+             * Calling labels() here can throw from the constructor.
              */
             private SafeResult(IoCommand.Result result) throws Exception {
                 this.result = result;
-                if (result.labels() != null) {
+                tracked = result.labels() != null;
+                if (tracked) {
                     opened(this);
                 }
             }
@@ -197,7 +204,7 @@ public class IoSafeSessionFactory implements AutoCloseable {
             @Override
             public void close() {
                 synchronized (IoSafeSession.this) {
-                    if (closed(this)) {
+                    if (!tracked || closed(this)) {
                         Util.safeClose(result);
                     }
                 }

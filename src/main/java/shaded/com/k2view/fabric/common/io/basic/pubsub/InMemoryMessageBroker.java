@@ -52,10 +52,11 @@ class InMemoryMessageBroker {
         if(Util.isEmpty(topic)){
             throw new IllegalStateException("can't subscribe on empty topic!");
         }
-        if(topicToConsumer.get(topic)!=null){
+        String key = UUID.randomUUID().toString();
+        if(topicToConsumer.putIfAbsent(topic, key)!=null){
             throw new IllegalStateException("topic is already subscribed");
         }
-        return topicToConsumer.computeIfAbsent(topic, t->UUID.randomUUID().toString());
+        return key;
     }
 
     boolean unsubscribe(String topic, String key){
