@@ -363,7 +363,7 @@ public class JdbcConsole {
      * @throws Exception
      */
     private void execute(String cmd) throws Exception {
-        checkExit(cmd);
+        if (checkExit(cmd)) throw new Exit();
 
         LongSupplier stopWatch = Time.stopWatchNano();
 

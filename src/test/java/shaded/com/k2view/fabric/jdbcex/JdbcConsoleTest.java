@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
+import org.jline.terminal.TerminalBuilder;
 import org.junit.jupiter.api.Test;
 
 class JdbcConsoleTest {
@@ -25,6 +27,23 @@ class JdbcConsoleTest {
         assertTrue(text.contains("MB used:"), text);
         assertTrue(text.contains("Good bye") && !text.contains("after exit"), text);
         assertTrue(c.isClosed());
+    }
+
+    @Test
+    void pipedExitAfterABlankLine() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:sqlite::memory:");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String script = "select 6 * 7;\n\nexit;\nselect 'a' || 'fter';\n";
+        // Not interactive, as when the console's input is piped, so the blank line is kept in the
+        // command that exit ends.
+        JdbcConsole console = new JdbcConsole(c, TerminalBuilder.builder().system(false)
+                .streams(new ByteArrayInputStream(script.getBytes()), out).build(), false);
+        Method run = JdbcConsole.class.getDeclaredMethod("run");
+        run.setAccessible(true);
+        run.invoke(console);
+        c.close();
+        String text = out.toString();
+        assertTrue(text.contains("42") && !text.contains("after") && !text.contains("syntax error"), text);
     }
 
     @Test

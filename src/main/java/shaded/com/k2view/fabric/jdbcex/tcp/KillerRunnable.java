@@ -51,6 +51,8 @@ class KillerRunnable implements Runnable {
             while(!stopRequested) {
                 try {
                     runnable.run();
+                } catch (RuntimeException e) {
+                    KillableThreadPoolExecutor.log.error(e);
                 } finally {
                     // Set before requeueing, so the idle cleaner measures idle time from the end
                     // of this command.

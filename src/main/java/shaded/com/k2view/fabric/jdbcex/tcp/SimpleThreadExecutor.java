@@ -20,8 +20,11 @@ public class SimpleThreadExecutor implements ThreadExecutor {
     }
 
     @Override
-    public boolean execute(Runnable command) {
+    public synchronized boolean execute(Runnable command) {
         List<Thread> current = threads;
+        if (current != null) {
+            current.removeIf(t -> !t.isAlive());
+        }
         if (current != null && current.size() < limit) {
             current.add(Util.thread(name + "-" + nextName.getAndIncrement(), command));
             return true;

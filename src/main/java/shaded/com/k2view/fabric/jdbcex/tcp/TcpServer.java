@@ -60,7 +60,13 @@ public class TcpServer implements AutoCloseable {
     private void listener() {
         try {
             while (!this.shuttingDown) {
-                execute(this.serverSocket.accept());
+                Socket socket = this.serverSocket.accept();
+                try {
+                    execute(socket);
+                } catch (IOException e) {
+                    log.error(e);
+                    Util.safeClose(socket);
+                }
             }
         } catch (Exception e) {
             if (!this.shuttingDown) {

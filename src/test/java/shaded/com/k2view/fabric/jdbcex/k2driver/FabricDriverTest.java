@@ -2,6 +2,7 @@ package shaded.com.k2view.fabric.jdbcex.k2driver;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -9,17 +10,21 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import shaded.com.k2view.fabric.common.jdbc.delegates.ConnectionDelegate;
 import shaded.com.k2view.fabric.jdbcex.JdbcEx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +39,8 @@ class FabricDriverTest {
     private static File db;
     private static int port;
     private static JdbcEx server;
+    /** Every statement the server created on its SQLite connections. */
+    private static final List<Statement> statements = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -41,7 +48,14 @@ class FabricDriverTest {
         port = freePort();
         server = JdbcEx.driver(port, false, (uris, options) -> {
             if ("intruder".equals(options.get("user"))) throw new SQLException("Access denied");
-            return DriverManager.getConnection("jdbc:sqlite:" + db);
+            return new ConnectionDelegate(DriverManager.getConnection("jdbc:sqlite:" + db)) {
+                @Override
+                public Statement createStatement() throws SQLException {
+                    Statement statement = super.createStatement();
+                    statements.add(statement);
+                    return statement;
+                }
+            };
         });
         FabricDriver.register();
         try (Connection c = connect()) {
@@ -116,6 +130,36 @@ class FabricDriverTest {
             try (ResultSet tables = c.getMetaData().getTables(null, null, "t", null)) {
                 assertTrue(tables.next());
                 assertEquals("t", tables.getString("TABLE_NAME"));
+            }
+        }
+    }
+
+    @Test
+    void decimalsAndUpdatesWithoutResultSet() throws SQLException {
+        int before = statements.size();
+        try (Connection c = connect(); Statement st = c.createStatement()) {
+            st.executeUpdate("CREATE TABLE price (n INTEGER, amount DECIMAL(10,2))");
+            st.executeUpdate("INSERT INTO price VALUES (1, 12.5)");
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO price VALUES (?, ?)")) {
+                ps.setInt(1, 2);
+                ps.setBigDecimal(2, new BigDecimal("9.99"));
+                ps.executeUpdate();
+                ps.setInt(1, 3);
+                ps.setBigDecimal(2, null);
+                ps.executeUpdate();
+            }
+            try (ResultSet rs = st.executeQuery("SELECT amount FROM price ORDER BY n")) {
+                assertTrue(rs.next());
+                assertEquals(new BigDecimal("12.5"), rs.getBigDecimal(1));
+                assertTrue(rs.next());
+                assertEquals(new BigDecimal("9.99"), rs.getBigDecimal(1));
+                assertTrue(rs.next());
+                assertNull(rs.getBigDecimal(1));
+            }
+            // the server's statements for the updates above are closed once a later reply comes
+            assertTrue(c.isValid(0));
+            for (Statement statement : statements.subList(before, statements.size())) {
+                assertTrue(statement.isClosed());
             }
         }
     }

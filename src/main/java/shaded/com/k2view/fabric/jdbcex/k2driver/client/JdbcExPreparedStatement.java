@@ -133,7 +133,7 @@ public class JdbcExPreparedStatement extends JdbcExStatement implements Prepared
 
   @Override
   public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
-    param(parameterIndex, x.longValue());
+    param(parameterIndex, x);
     // TODO Java real bigdecimal support
   }
 

@@ -270,7 +270,8 @@ class JdbcExServerConnection {
         Statement statement = connection.createStatement();
         try {
             statement.setMaxRows((int) maxRows);
-            // Passing true ties the ad-hoc statement's life to its result set.
+            // Passing true ties the ad-hoc statement's life to its result set, or ends it once an
+            // update count is sent.
             sendResult(statement, statement.execute(sql), uid, fetchSize, true);
         } catch (Exception e) {
             Util.safeClose(statement);
@@ -317,6 +318,9 @@ class JdbcExServerConnection {
         } else {
             // Without a result set the reply is false plus the update count.
             protocol.send(MessageId.ack, uid, false, statement.getUpdateCount());
+            if (closeStatement) {
+                Util.safeClose(statement);
+            }
         }
     }
 

@@ -116,9 +116,10 @@ class OpenResultSet implements AutoCloseable {
             case SMALLINT:
             case INTEGER:
             case BIGINT:
+                return orNull(resultSet.getLong(i));
             case NUMERIC:
             case DECIMAL:
-                return orNull(resultSet.getLong(i));
+                return orNull(resultSet.getBigDecimal(i));
             case FLOAT:
             case REAL:
             case DOUBLE:

@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
@@ -34,7 +35,7 @@ public class Out extends Trace {
             writeLong(((MessageId) o).ordinal());
         } else if (o == null) {
             writeLong(Type.NULL.ordinal());
-        } else if ((o instanceof Float) || (o instanceof Double)) {
+        } else if ((o instanceof Float) || (o instanceof Double) || (o instanceof BigDecimal && ((BigDecimal) o).scale() > 0)) {
             writeLong(Type.REAL.ordinal());
             out.writeDouble(((Number) o).doubleValue());
         } else if (o instanceof Number) {
