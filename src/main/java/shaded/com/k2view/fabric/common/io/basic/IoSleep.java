@@ -48,7 +48,7 @@ public class IoSleep extends AbstractIoSession {
             // Restores the interrupt status before rethrowing, so callers up the stack can still
             // see the interruption.
             Thread.currentThread().interrupt();
-            throw (RuntimeException) Util.wrapCause(RuntimeException::new, e);
+            throw Util.wrapCause(RuntimeException::new, e);
         }
     }
 }

@@ -27,7 +27,7 @@ public class ConnectionReconnect extends ConnectionDelegate {
         // The new connection is obtained before the old one is closed, so a failed connect leaves
         // the current connection in place.
         Connection newConnection = connectionProvider.connect();
-        Util.safeClose((AutoCloseable) delegate);
+        Util.safeClose(delegate);
         delegate = newConnection;
         onReconnect.run();
         return delegate;

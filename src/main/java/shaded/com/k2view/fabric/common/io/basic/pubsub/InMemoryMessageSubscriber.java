@@ -48,14 +48,14 @@ class InMemoryMessageSubscriber implements IoMessageSubscriber {
     }
 
     private Iterable<Object> poll() {
-        Object messages = Util.rte(() -> InMemoryMessageBroker.getInstance()
+        Iterable<Object> messages = Util.rte(() -> InMemoryMessageBroker.getInstance()
                 .poll(Util.map(TOPIC.getName(), topic,
                         POLL_TIMEOUT.getName(), pollTimeout,
                         MAX_BATCH_RECORDS.getName(), maxPollRecords,
                         BATCH_TIMEOUT.getName(), batchTimeout)));
 
         // A null result means nothing arrived before the timeouts, and it ends the iteration.
-        return (Iterable) messages;
+        return messages;
     }
 
     @Override
