@@ -128,8 +128,7 @@ public abstract class AbstractFileSystem extends AbstractIoSession {
         }
         if (o instanceof Number) {
             // Any nonzero value counts as true, including 0.5 and NaN.
-            double d = ((Number) o).doubleValue();
-            return d != 0;
+            return ((Number) o).doubleValue() != 0;
         }
         String s = o.toString();
         return s.equalsIgnoreCase("true") || s.equals("1");
