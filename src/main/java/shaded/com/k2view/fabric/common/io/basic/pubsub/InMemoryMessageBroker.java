@@ -127,7 +127,7 @@ class InMemoryMessageBroker {
                     }
                     break;
                 }
-                assertAborted(element);
+                assertNotAborted(element);
 
                 batch.add(element);
                 ++curBatchSize;
@@ -146,7 +146,7 @@ class InMemoryMessageBroker {
          * The "ABORT" string sent by InMemoryMessageProvider.abort ends the poll with
          * IllegalStateException.
          */
-        private static void assertAborted(Object element) {
+        private static void assertNotAborted(Object element) {
             if (element instanceof String) {
                 String msg = (String) element;
                 if (msg.equals( "ABORT" )) {
