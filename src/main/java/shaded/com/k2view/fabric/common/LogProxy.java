@@ -12,10 +12,10 @@ public class LogProxy implements Log {
 
     private Supplier<Log> log;
 
-    LogProxy(Class className) {
+    LogProxy(Class clazz) {
         // INFO-level fallback used until a provider is installed; in the meantime debug calls are
         // dropped and isDebugEnabled is false.
-        StdLog stdLog = new StdLog(className, false);
+        StdLog stdLog = new StdLog(clazz, false);
 
         // Uses the standard log until another provider is installed, then binds to it once
         this.log = () -> {
@@ -23,7 +23,7 @@ public class LogProxy implements Log {
             // later provider change is not seen by this instance.
             if (Provider.provider != PROVIDER)
             {
-                Log l = Log.a(className);
+                Log l = Log.a(clazz);
                 this.log = () -> l;
                 return l;
             } else {
