@@ -170,11 +170,11 @@ class BootState {
         }
     }
 
-    private List<StateLine> analyze(String line) {
+    private List<StateLine> analyze(String content) {
         // The added space keeps split from dropping the empty piece after a final newline, and the
         // loop then skips that last piece. "a\nb\n" gives lines a and b; an unterminated last line
         // is ignored.
-        String[] split = (line + " ").split("\n");
+        String[] split = (content + " ").split("\n");
         List<StateLine> list = new ArrayList<>();
 
         for (int i = 0; i < split.length - 1; i++) {
