@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 import shaded.com.k2view.fabric.common.Log;
+import shaded.com.k2view.fabric.common.Time;
 import shaded.com.k2view.fabric.jdbcex.JdbcConsole;
 import shaded.com.k2view.fabric.jdbcex.JdbcServeConfig;
 
@@ -103,7 +104,7 @@ public class Console {
         Properties props = new Properties();
         props.setProperty("user", user);
         props.setProperty("password", password);
-        props.setProperty("timeout", String.valueOf(3600000));
+        props.setProperty("timeout", String.valueOf(Time.HOUR));
         JdbcConsole.run(() -> DriverManager.getConnection(url, props));
     }
 }
