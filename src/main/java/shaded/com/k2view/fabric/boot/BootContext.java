@@ -102,9 +102,8 @@ public class BootContext {
 
         @SuppressWarnings("unchecked")
                 Class<BootModule> moduleClass = (Class<BootModule>) Class.forName(sequence.clazz);
-        @SuppressWarnings("unchecked")
-                Constructor ctor = moduleClass.getConstructor();
-        BootModule bootModule = (BootModule) ctor.newInstance();
+        Constructor<BootModule> ctor = moduleClass.getConstructor();
+        BootModule bootModule = ctor.newInstance();
         bootModule.start(this, params);
         started.push(new Started(sequence, bootModule));
 
