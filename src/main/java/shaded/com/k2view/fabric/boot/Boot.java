@@ -65,8 +65,7 @@ class Boot {
     private static Map<String, String> parse(String kvs) {
         Map<String, String> map = new LinkedHashMap<>();
         if (kvs != null) {
-            String[] kvss = kvs.split(ARGS_DELIMITER);
-            for (String kv : kvss) {
+            for (String kv : kvs.split(ARGS_DELIMITER)) {
                 String[] kvPair = kv.split("=", 2);
                 map.put(kvPair[0], kvPair.length > 1 ? Util.dynamicString(kvPair[1]) : "");
             }

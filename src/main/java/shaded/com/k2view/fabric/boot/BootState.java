@@ -190,8 +190,7 @@ class BootState {
 
     public static void main(String[] args) {
         StateLine state = status(args.length>0 && Util.eq(args[0],"v"),args);
-        String out = String.format("%s %s", state.state, state.info);
-        System.out.println(out);
+        System.out.println(String.format("%s %s", state.state, state.info));
         System.exit(state.state.exitCode);
     }
 
