@@ -61,13 +61,13 @@ class JdbcExServerConnection {
     private final ConnectionProvider connections;
     private final Map<Long, PreparedStatement> preparedStatements = new HashMap<>();
     final Map<Long, OpenResultSet> resultSets = new HashMap<>();
-    private final AtomicBoolean shuttingdDown;
+    private final AtomicBoolean shuttingDown;
     private Connection connection = null;
 
-    JdbcExServerConnection(Protocol protocol, ConnectionProvider connections, AtomicBoolean shuttingdDown) {
+    JdbcExServerConnection(Protocol protocol, ConnectionProvider connections, AtomicBoolean shuttingDown) {
         this.protocol = protocol;
         this.connections = connections;
-        this.shuttingdDown = shuttingdDown;
+        this.shuttingDown = shuttingDown;
     }
 
     private static Map<MessageId, Action> hookActions() {
@@ -199,7 +199,7 @@ class JdbcExServerConnection {
         try {
             talkAndCloseJdbc();
         } catch (Throwable e) {
-            if (!shuttingdDown.get()) {
+            if (!shuttingDown.get()) {
                 log.error(e);
             }
             protocol.send(e);
