@@ -329,7 +329,7 @@ class JdbcExServerConnection {
         Method method = findMethod((String) params[0], params.length - 1);
         // Rewrites params in place: Long becomes Integer for int arguments, and Object[] becomes
         // String[].
-        normalizeParamTypeS(params);
+        normalizeParamTypes(params);
         Object result = invoke(method, connection.getMetaData(), Arrays.copyOfRange(params, 1, params.length));
         protocol.send(MessageId.ack, uid, result);
         return;
@@ -337,7 +337,7 @@ class JdbcExServerConnection {
 
     private void metaDataQuery(long uid, Object[] params) throws Exception {
         Method method = findMethod((String) params[0], params.length - 1);
-        normalizeParamTypeS(params);
+        normalizeParamTypes(params);
         ResultSet result = (ResultSet) invoke(method, connection.getMetaData(), Arrays.copyOfRange(params, 1, params.length));
         if (result == null) {
             throw new SQLException("Result set is null for metadata query " + Arrays.toString(params));
@@ -370,7 +370,7 @@ class JdbcExServerConnection {
         }
     }
 
-    private void normalizeParamTypeS(Object[] params) {
+    private void normalizeParamTypes(Object[] params) {
         for (int i = 1; i < params.length; i++) {
             if (params[i] instanceof Long) {
                 params[i] = ((Long) params[i]).intValue();
