@@ -171,7 +171,7 @@ public class JdbcExConnection implements Connection {
     @Override
     public PreparedStatement prepareStatement(String sql) throws SQLException {
         Message message = sendAndAck(MessageId.prepareStatement, sql);
-        return new JdbcExPreparedStatement(this, message.uid, (int) (long) (Long) message.params[0], (Object[]) message.params[1], (Object[]) message.params[2]);
+        return new JdbcExPreparedStatement(this, message.uid, (int) (long) message.params[0], (Object[]) message.params[1], (Object[]) message.params[2]);
     }
 
     @Override

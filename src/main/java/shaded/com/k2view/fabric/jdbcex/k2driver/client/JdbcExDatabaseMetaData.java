@@ -52,7 +52,7 @@ class JdbcExDatabaseMetaData implements DatabaseMetaData {
         // No statement is passed. The result set is tied only to the connection and to the uid of
         // this reply. The Long in params[1] is narrowed to int without a range check. For example,
         // 4294967297L becomes 1, and a negative or oversized count wraps silently.
-        return new JdbcExResultSet(jdbcExConnection, null, message.uid, (Object[]) message.params[2], (Object[]) message.params[3], (int) (long) (Long) message.params[1]);
+        return new JdbcExResultSet(jdbcExConnection, null, message.uid, (Object[]) message.params[2], (Object[]) message.params[3], (int) (long) message.params[1]);
     }
 
     /**
@@ -78,7 +78,7 @@ class JdbcExDatabaseMetaData implements DatabaseMetaData {
     private int i(Object... params) throws SQLException {
         // Unbox to long first, then narrow to int. Values outside the int range keep only their
         // low 32 bits. For example, 2147483648L becomes -2147483648.
-        return (int) (long) (Long) get(params);
+        return (int) (long) get(params);
     }
 
     @Override

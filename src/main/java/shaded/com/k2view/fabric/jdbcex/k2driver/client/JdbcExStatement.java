@@ -45,10 +45,10 @@ public class JdbcExStatement implements Statement {
         getMoreResults();
         Message message = jdbcExConnection.sendAndAck(myExecuteMessageId(), params(params), fetchSize, maxRows);
         if ((Boolean) message.params[0]) {
-            resultSet = new JdbcExResultSet(jdbcExConnection, this, message.uid, (Object[]) message.params[2], (Object[]) message.params[3], (int) (long) (Long) message.params[1]);
+            resultSet = new JdbcExResultSet(jdbcExConnection, this, message.uid, (Object[]) message.params[2], (Object[]) message.params[3], (int) (long) message.params[1]);
             return true;
         }
-        updateCount = (int) (long) (Long) message.params[1];
+        updateCount = (int) (long) message.params[1];
         return false;
     }
 
