@@ -107,7 +107,7 @@ class JdbcExServerConnection {
         });
         map.put(MessageId.closePreparedStatement, (client, uid, params) -> {
             // An unknown uid removes null; that is only logged and the client gets no error.
-            if (Util.safeClose((AutoCloseable) client.preparedStatements.remove(uid)) == null) {
+            if (Util.safeClose(client.preparedStatements.remove(uid)) == null) {
                 log.warn("closePreparedStatement can't find {}", uid);
             }
             return false;
@@ -128,7 +128,7 @@ class JdbcExServerConnection {
         map.put(MessageId.closeResultSet, (client, uid, params) -> {
             // Closing an unknown uid does nothing, as happens after OpenResultSet has already
             // removed itself on completion.
-            Util.safeClose((AutoCloseable) client.resultSets.remove(uid));
+            Util.safeClose(client.resultSets.remove(uid));
             return false;
         });
         map.put(MessageId.metaDataGetter, (client, uid, params) -> {
