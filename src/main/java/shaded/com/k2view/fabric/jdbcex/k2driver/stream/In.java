@@ -41,7 +41,7 @@ public class In extends Trace{
      */
     private long readLong() throws IOException {
         long i = in.readByte();
-        if (i == (long)Byte.MIN_VALUE) {
+        if (i == Byte.MIN_VALUE) {
             i = in.readInt();
         } else if (i == Byte.MAX_VALUE) {
             i = in.readLong();

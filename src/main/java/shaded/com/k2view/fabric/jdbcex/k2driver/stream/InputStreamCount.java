@@ -34,7 +34,7 @@ public class InputStreamCount extends InputStream {
         try {
             r = wf.f();
         } catch (Throwable e) {
-            throw (IOException) Util.wrapCause(IOException::new, e);
+            throw Util.wrapCause(IOException::new, e);
         }
         System.out.println(stopWatch.getAsLong() + " <<< READ " + r);
         return r;

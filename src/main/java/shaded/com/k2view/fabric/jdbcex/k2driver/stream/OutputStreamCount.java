@@ -33,7 +33,7 @@ public class OutputStreamCount extends OutputStream {
         try {
             wp.f();
         } catch (Throwable e) {
-            throw (IOException) Util.wrapCause(IOException::new, e);
+            throw Util.wrapCause(IOException::new, e);
         }
         System.out.println(stopWatch.getAsLong() + " >>> WROTE " + i);
     }
