@@ -111,7 +111,7 @@ public class Out extends Trace {
      * example, 127 is sent as 0x80 plus int 127, and 10000000000 as 0x7F plus 8 bytes.
      */
     private void writeLong(long i) throws IOException {
-        if ((i > -128) && (i < Byte.MAX_VALUE)) {
+        if ((i > Byte.MIN_VALUE) && (i < Byte.MAX_VALUE)) {
             out.writeByte((byte)i);
         } else if ((i > Integer.MAX_VALUE) || (i < Integer.MIN_VALUE)) {
             out.writeByte(Byte.MAX_VALUE);
