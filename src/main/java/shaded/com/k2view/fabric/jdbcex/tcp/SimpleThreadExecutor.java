@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import shaded.com.k2view.fabric.common.Time;
 import shaded.com.k2view.fabric.common.Util;
 
 public class SimpleThreadExecutor implements ThreadExecutor {
@@ -37,7 +38,7 @@ public class SimpleThreadExecutor implements ThreadExecutor {
         List<Thread> current = threads;
         threads = null;
         // give it a little time to finish
-        Util.sleep(1000L);
+        Util.sleep(Time.SECOND);
         for (Thread t : current) {
             t.interrupt();
         }
