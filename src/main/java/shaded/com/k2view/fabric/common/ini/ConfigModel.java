@@ -238,8 +238,7 @@ class ConfigModel {
             }
             return new DefaultValueComment(parsed.section, parsed.key(), parsed.value());
         }
-        Line tv = tryValue(line);
-        return Util.def(tv, new Garbage(line));
+        return Util.def(tryValue(line), new Garbage(line));
     }
 
     private Line tryValue(String line) {
