@@ -57,8 +57,7 @@ public class FileChangeMonitor implements Runnable, AutoCloseable {
     }
 
     private synchronized void register(File file, Runnable callback) {
-        ReloadedFile rFile = new ReloadedFile(file, callback, file.lastModified());
-        monitors.add(rFile);
+        monitors.add(new ReloadedFile(file, callback, file.lastModified()));
     }
 
     private synchronized void pollingFiles() {
