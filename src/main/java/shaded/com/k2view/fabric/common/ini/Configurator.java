@@ -190,7 +190,7 @@ public class Configurator {
             t = (T) sh.ref();
         }
         if (t == null) {
-            t = (T) Util.rte(() -> {
+            t = Util.rte(() -> {
                 Constructor<T> ctor = settingsClass.getDeclaredConstructor();
                 ctor.setAccessible(true);
                 return ctor.newInstance();
@@ -250,7 +250,7 @@ public class Configurator {
         // Without a started configurator, only public String property fields are passed through
         // Util.dynamicString. Nothing is hooked or saved.
         return instance == null
-                ? (T) Util.rte(() -> justEnv(settingsClass.getConstructor().newInstance()))
+                ? Util.rte(() -> justEnv(settingsClass.getConstructor().newInstance()))
                 : instance.createAndHookObject(settingsClass, sectionOverride);
     }
 
