@@ -210,9 +210,9 @@ import shaded.com.k2view.fabric.common.Util;
                 if (Integer.class.isAssignableFrom(type) || type == int.class)
                     return Integer.valueOf(value);
                 if (Long.class.isAssignableFrom(type) || type == long.class)
-                    return Long.valueOf(String.valueOf(value));
+                    return Long.valueOf(value);
                 if (Boolean.class == type || boolean.class == type)
-                    return "true".equalsIgnoreCase(String.valueOf(value));
+                    return "true".equalsIgnoreCase(value);
                 if (Enum.class.isAssignableFrom(type))
                     return Util.parseEnum(type, value);
                 return value;
