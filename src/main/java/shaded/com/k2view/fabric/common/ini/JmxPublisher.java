@@ -44,7 +44,7 @@ class JmxPublisher implements DynamicMBean {
     private synchronized Map<String, String> snapshot() {
         // Repeated JMX reads within the same second share one snapshot, so the supplier and its
         // lock are hit at most once per second.
-        if (Time.now() - last > 1000L) {
+        if (Time.now() - last > Time.SECOND) {
             snapshot = snapshotSupplier.get();
             last = Time.now();
         }
