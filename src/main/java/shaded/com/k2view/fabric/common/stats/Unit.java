@@ -2,6 +2,8 @@ package shaded.com.k2view.fabric.common.stats;
 
 import java.text.SimpleDateFormat;
 
+import shaded.com.k2view.fabric.common.Time;
+
 abstract class Unit {
     abstract String toString(long value);
     static Unit bytes = new Unit() {
@@ -21,10 +23,10 @@ abstract class Unit {
         String toString(long ms) {
             // Hours are not capped: 90061001 ms gives "25:01:01.001". Negative values give "".
             return ms < 0 ? "" : String.format("%d:%02d:%02d.%03d",
-                    ms / (3600 * 1000),
-                    ms % (3600 * 1000) / (60 * 1000),
-                    ms % (60 * 1000) / 1000,
-                    ms % 1000
+                    ms / Time.HOUR,
+                    ms % Time.HOUR / Time.MINUTE,
+                    ms % Time.MINUTE / Time.SECOND,
+                    ms % Time.SECOND
             );
         }
     };
