@@ -365,10 +365,10 @@ class ConfigModel {
         public String toString() {
             // Text read from the file already starts with '#' and is kept as is. A description is
             // written as one "## " line per '\n'-separated part.
-            return line.startsWith("#") ? line : parse(line);
+            return line.startsWith("#") ? line : format(line);
         }
 
-        private String parse(String line) {
+        private String format(String line) {
             StringBuilder sb = new StringBuilder();
             for (String l : line.split("\n")) {
                 if (sb.length() != 0) {
